@@ -139,10 +139,10 @@ public class EventStore implements AutoCloseable {
             ds.setUrl("jdbc:sqlite:" + file);
             connection = ds.getConnection();
             connection.setAutoCommit(true);
+            checkSchemaVersion();
             if (!readOnly) {
                 initializeSchema();
             }
-            checkSchemaVersion();
             loadEventTypes();
         } catch (EventStoreException e) {
             // EventStoreException is rethrown as is so that it is not wrapped a second time.
@@ -159,8 +159,8 @@ public class EventStore implements AutoCloseable {
             for (String ddl : SCHEMA) {
                 s.execute(ddl);
             }
-            // The user version is written each time a writable store opens. checkSchemaVersion
-            // therefore rejects only files stamped by a newer version, and read-only opens of
+            // The user version is written each time a writable store opens, after
+            // checkSchemaVersion has rejected files stamped by a newer version. Read-only opens of
             // files that were never stamped read 0.
             s.execute("PRAGMA user_version = " + SCHEMA_VERSION);
         }
