@@ -136,8 +136,10 @@ public class EventTableConfiguration extends AbstractRegistryConfiguration {
     }
 
     private void configurePainters(IConfigRegistry configRegistry) {
-        // Pad the default painter with horizontal padding for all columns.
-        ICellPainter text = new PaddingDecorator(new TextPainter(false, true, 2, true), 0, 2, 0, 2);
+        // Pad the default painter with horizontal padding for all columns. The painter does not
+        // resize cells to their text: the plain composite layer hands resize commands to the
+        // headers first, so the body rows never grew and every paint asked again.
+        ICellPainter text = new PaddingDecorator(new TextPainter(false, true, 2, false), 0, 2, 0, 2);
         // With no label given, this painter is the fallback for every cell that has no more
         // specific painter registered.
         configRegistry.registerConfigAttribute(

@@ -304,8 +304,10 @@ public class EventView extends ViewPart {
             table = new EventTable(tableArea, store, filterPreferences.apply(query));
             GridDataFactory.fillDefaults().grab(true, true).applyTo(table.getControl());
             // The saved column state is applied to every table created, so switching sources keeps
-            // the user's column layout under the same prefix.
-            table.loadState(tableState, TABLE_STATE_PREFIX);
+            // the user's column layout under the same prefix. An empty state is not loaded, since
+            // loading clears the default column widths.
+            if (!tableState.isEmpty())
+                table.loadState(tableState, TABLE_STATE_PREFIX);
             table.setReloadListener(this::tableReloaded);
             // The view provider re-fires with its own selection rather than forwarding the table
             // event, keeping itself as the event source.
