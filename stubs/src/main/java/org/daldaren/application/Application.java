@@ -3,7 +3,7 @@
  * files named on its command line, registers an event source for each, loads the graph file and
  * runs the workbench; the stores are closed at exit. Arguments:
  *
- *   -graph FILE           the graph file of the database session
+ *   -graph FILE           the graph file of the database session (else the graph is empty)
  *   -store FILE           an event store, created if missing
  *   -readOnlyStore FILE   an event store opened read-only
  *   -context URI          the context URI of the store named before it
@@ -68,6 +68,8 @@ public class Application implements IApplication {
                 }
             }
         }
+        if (Daldaren.peekSession() == null)
+            Daldaren.setSession(new Session(new ReadGraph(Path.of("").toAbsolutePath())));
         for (EventStoreSource source : sources)
             EventSources.getInstance().register(source);
     }

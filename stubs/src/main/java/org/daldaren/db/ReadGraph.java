@@ -40,7 +40,8 @@ public class ReadGraph {
     private final Map<List<Resource>, String> relatedValues = new HashMap<>();
     private Resource project;
 
-    private ReadGraph(Path folder) {
+    /** An empty graph, whose files are relative to the given folder. */
+    public ReadGraph(Path folder) {
         this.folder = folder;
     }
 
