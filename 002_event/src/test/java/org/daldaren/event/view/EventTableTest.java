@@ -51,9 +51,10 @@ public class EventTableTest {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            if (!display.readAndDispatch())
+            if (!display.readAndDispatch()) {
                 display.timerExec(20, () -> { });
-            display.readAndDispatch();
+                display.sleep();
+            }
         }
     }
 
