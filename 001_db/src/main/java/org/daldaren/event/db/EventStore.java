@@ -319,7 +319,7 @@ public class EventStore implements AutoCloseable {
                     }
                 }
                 connection.commit();
-            } catch (SQLException e) {
+            } catch (SQLException | RuntimeException e) {
                 rollback();
                 throw e;
             } finally {
@@ -1143,6 +1143,8 @@ public class EventStore implements AutoCloseable {
     private void rollback() {
         try {
             connection.rollback();
+            // types interned by the rolled back transaction are gone from the database as well
+            loadEventTypes();
         } catch (SQLException e) {
             LOGGER.error("Failed to roll back event store transaction in {}", file, e);
         }

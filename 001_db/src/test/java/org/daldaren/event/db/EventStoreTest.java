@@ -97,6 +97,22 @@ public class EventStoreTest {
     }
 
     @Test
+    public void aFailedBatchIsRolledBackWithItsNewTypes() throws Exception {
+        // a NaN time is stored as NULL, which the NOT NULL time column refuses
+        assertThrows(EventStoreException.class, () -> store.insert(List.of(
+                event("pump", 1, 1.0).type("http://x/Alarm", "Alarm", 700), event("pump", 2, Double.NaN))));
+        List<EventBuilder> batch = new ArrayList<>();
+        batch.add(event("pump", 3, 3.0));
+        batch.add(null);
+        assertThrows(NullPointerException.class, () -> store.insert(batch));
+        assertEquals(0, store.size());
+        Event info = store.insert(event("pump", 4, 4.0).type("http://x/Info", "Info", 200));
+        Event alarm = store.insert(event("pump", 5, 5.0).type("http://x/Alarm", "Alarm", 700));
+        assertEquals("http://x/Info", store.getEventType(info.typeId()).uri());
+        assertEquals("http://x/Alarm", store.getEventType(alarm.typeId()).uri());
+    }
+
+    @Test
     public void returnEventsPairWithTheirStartedEvents() throws Exception {
         List<Event> first = store.insert(List.of(
                 event("pump", 1, 1.0),

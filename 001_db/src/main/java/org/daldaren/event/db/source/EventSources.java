@@ -45,12 +45,14 @@ public final class EventSources {
      * @param source event source
      */
     public void register(IEventSource source) {
-        // Replace and add are two separate steps, so two threads registering the same id at once
-        // can both end up in the list.
-        IEventSource previous = findById(source.getId());
-        if (previous != null)
-            sources.remove(previous);
-        sources.add(source);
+        // Replace and add run as one step, so two threads registering the same id at once leave
+        // only one of the sources in the list.
+        synchronized (sources) {
+            IEventSource previous = findById(source.getId());
+            if (previous != null)
+                sources.remove(previous);
+            sources.add(source);
+        }
         LOGGER.debug("Registered event source {}", source);
         // Listeners are notified on the registering thread after the list has changed, so they see
         // the new source.

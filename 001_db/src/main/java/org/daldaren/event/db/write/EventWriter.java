@@ -115,9 +115,10 @@ public class EventWriter implements AutoCloseable {
      * {@link #getMaxEvents()} (unless {@code maxEvents <= 0}).
      * </p>
      */
-    public void flush() {
+    public synchronized void flush() {
         // Draining first releases the queue lock before the slow insert, so producers are not
-        // blocked while writing.
+        // blocked while writing. Flushes run one at a time, so a flush that starts while another
+        // is writing returns only after that write.
         List<EventBuilder> batch = drain();
         if (!batch.isEmpty())
             write(batch);
@@ -219,7 +220,7 @@ public class EventWriter implements AutoCloseable {
 
         if (flushTask != null) {
             // Cancel without interrupt, so a write already in progress on the writer thread can
-            // finish.
+            // finish; the final flush below waits for it.
             flushTask.cancel(false);
             flushTask = null;
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.daldaren.event.db.Event;
 import org.daldaren.event.db.EventBuilder;
@@ -82,5 +84,24 @@ public class EventWriterTest {
         writer.dispose();
         assertEquals(1, store.size());
         assertTrue(written.size() == 1);
+    }
+
+    @Test
+    public void disposeWaitsForTheBackgroundWriteInProgress() throws Exception {
+        CountDownLatch writing = new CountDownLatch(1);
+        EventWriter writer = new EventWriter(store, 0);
+        writer.addListener(events -> {
+            writing.countDown();
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            written.addAll(events);
+        });
+        writer.queue(event(1));
+        assertTrue(writing.await(10, TimeUnit.SECONDS));
+        writer.dispose();
+        assertEquals(1, written.size());
     }
 }
