@@ -14,7 +14,7 @@ public final class Daldaren {
     private Daldaren() {
     }
 
-    /** Makes the given session the current one; null closes the current one. */
+    /** Makes the given session the current one; null leaves no session current. */
     public static void setSession(Session newSession) {
         session = newSession;
     }

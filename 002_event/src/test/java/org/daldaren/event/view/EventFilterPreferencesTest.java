@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -31,7 +32,7 @@ public class EventFilterPreferencesTest {
     /** Opens a session on a graph file of the given lines. */
     static Session session(TemporaryFolder tmp, String... lines) throws Exception {
         Path file = tmp.getRoot().toPath().resolve("graph.txt");
-        Files.write(file, java.util.List.of(lines));
+        Files.write(file, List.of(lines));
         Session session = new Session(ReadGraph.load(file));
         Daldaren.setSession(session);
         return session;

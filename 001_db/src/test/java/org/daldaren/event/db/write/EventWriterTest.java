@@ -83,7 +83,7 @@ public class EventWriterTest {
         writer.flush();
         writer.dispose();
         assertEquals(1, store.size());
-        assertTrue(written.size() == 1);
+        assertEquals(1, written.size());
     }
 
     @Test

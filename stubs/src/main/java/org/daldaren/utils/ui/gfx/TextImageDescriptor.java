@@ -5,6 +5,7 @@
 package org.daldaren.utils.ui.gfx;
 
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
@@ -42,9 +43,9 @@ public class TextImageDescriptor extends ImageDescriptor {
         try {
             GC gc = new GC(image);
             try {
-                gc.setBackground(display.getSystemColor(org.eclipse.swt.SWT.COLOR_BLACK));
+                gc.setBackground(display.getSystemColor(SWT.COLOR_BLACK));
                 gc.fillRectangle(0, 0, width, height);
-                gc.setForeground(display.getSystemColor(org.eclipse.swt.SWT.COLOR_WHITE));
+                gc.setForeground(display.getSystemColor(SWT.COLOR_WHITE));
                 gc.setFont(font);
                 Point extent = gc.textExtent(text);
                 gc.drawText(text, (width - extent.x) / 2, (height - extent.y) / 2, true);
