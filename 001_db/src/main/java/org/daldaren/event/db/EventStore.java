@@ -277,7 +277,7 @@ public class EventStore implements AutoCloseable {
                         // type".
                         int typeId = builder.typeUri() != null
                                 ? internEventType(builder.typeUri(), builder.typeLabel(), builder.severity())
-                                : 0;
+                                : Event.NO_TYPE;
                         Event event = builder.typeId(typeId).build();
                         ps.setObject(1, event.ordinal());
                         ps.setDouble(2, event.time());
@@ -977,7 +977,7 @@ public class EventStore implements AutoCloseable {
     }
 
     public EventType getEventType(int typeId) {
-        if (typeId == 0)
+        if (typeId == Event.NO_TYPE)
             return null;
         lock.lock();
         try {

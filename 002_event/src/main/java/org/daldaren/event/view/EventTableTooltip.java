@@ -6,6 +6,7 @@
 package org.daldaren.event.view;
 
 import org.eclipse.nebula.widgets.nattable.NatTable;
+import org.eclipse.nebula.widgets.nattable.grid.GridRegion;
 import org.eclipse.nebula.widgets.nattable.layer.LabelStack;
 import org.eclipse.nebula.widgets.nattable.layer.cell.ILayerCell;
 import org.eclipse.nebula.widgets.nattable.tooltip.NatTableContentTooltip;
@@ -15,7 +16,7 @@ public class EventTableTooltip extends NatTableContentTooltip {
 
     public EventTableTooltip(NatTable natTable) {
         // Tooltips appear only over cells in the regions labelled COLUMN_HEADER and BODY.
-        super(natTable, new String[] { "COLUMN_HEADER", "BODY" });
+        super(natTable, new String[] { GridRegion.COLUMN_HEADER, GridRegion.BODY });
     }
 
     @Override
@@ -27,7 +28,7 @@ public class EventTableTooltip extends NatTableContentTooltip {
         if (cell == null)
             return null;
         LabelStack labels = cell.getConfigLabels();
-        if (labels.hasLabel("COLUMN_HEADER")) {
+        if (labels.hasLabel(GridRegion.COLUMN_HEADER)) {
             // The column index, not the visible position, identifies the column; an unknown index
             // gives no tooltip.
             EventColumns column = EventColumns.byIndex(cell.getColumnIndex());

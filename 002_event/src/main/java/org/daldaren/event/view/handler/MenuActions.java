@@ -24,6 +24,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.CompoundContributionItem;
 import org.daldaren.event.Activator;
 import org.daldaren.event.db.Event;
+import org.daldaren.event.db.EventFlags;
 import org.daldaren.event.view.EventView;
 import org.daldaren.utils.ui.workbench.WorkbenchUtils;
 
@@ -71,16 +72,16 @@ public class MenuActions extends CompoundContributionItem {
             List<Long> ids = events.stream().map(Event::id).toList();
             // Hide & unhide
             if (!allHidden) {
-                // Hide and Unhide both write flag 1 and differ only in the set value.
-                actions.add(flagAction("Hide", Activator.HIDE_ICON, view, ids, 1, true));
+                // Hide and Unhide both write the HIDDEN flag and differ only in the set value.
+                actions.add(flagAction("Hide", Activator.HIDE_ICON, view, ids, EventFlags.HIDDEN, true));
             }
             if (hidden > 0) {
-                actions.add(flagAction("Unhide", Activator.UNHIDE_ICON, view, ids, 1, false));
+                actions.add(flagAction("Unhide", Activator.UNHIDE_ICON, view, ids, EventFlags.HIDDEN, false));
             }
             // Milestones & unmark milestone
             if (!allMilestones) {
-                // Milestone actions go through milestoneAction, which writes flag 2 and also keeps
-                // the baseline and labels consistent.
+                // Milestone actions go through milestoneAction, which writes the MILESTONE flag and
+                // also keeps the baseline and labels consistent.
                 actions.add(milestoneAction("Mark as Milestone", Activator.MARK_MILESTONE_ICON, view, ids, true));
             }
             if (milestones > 0) {
@@ -121,7 +122,7 @@ public class MenuActions extends CompoundContributionItem {
         return new SimpleAction(name, icon, () ->
             EventActions.modify(name, view, store -> {
                 // All selected events get the flag, including those that already had it.
-                store.setFlag(events, 2, set);
+                store.setFlag(events, EventFlags.MILESTONE, set);
                 // An unmarked milestone can no longer be the baseline
                 if (!set && events.contains(store.getBaseline())) {
                     // Writes the same 0 that Remove Baseline writes.
@@ -139,7 +140,7 @@ public class MenuActions extends CompoundContributionItem {
             EventActions.modify("Set Baseline", view, store -> {
                 // The event is made a milestone and relabelled before it becomes the baseline,
                 // which keeps the rule that the baseline is a milestone.
-                store.setFlag(List.of(event.id()), 2, true);
+                store.setFlag(List.of(event.id()), EventFlags.MILESTONE, true);
                 store.correctMilestoneLabels();
                 store.setBaseline(event.id());
             }));

@@ -10,6 +10,7 @@ package org.daldaren.event.view.theme;
 import java.util.function.Consumer;
 
 import org.eclipse.e4.core.services.events.IEventBroker;
+import org.eclipse.e4.ui.css.swt.theme.IThemeEngine;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.osgi.service.event.EventHandler;
@@ -43,7 +44,7 @@ public class EventTableThemeTracker {
         // The handler exists only when there is a broker to subscribe it to.
         this.handler = (this.broker != null) ? event -> themeChanged() : null;
         if (this.broker != null) {
-            this.broker.subscribe("org/eclipse/e4/ui/css/swt/theme/ThemeManager/themeChanged", handler);
+            this.broker.subscribe(IThemeEngine.Events.THEME_CHANGED, handler);
         }
     }
 
