@@ -7,8 +7,8 @@ package org.daldaren.event.db;
 public interface EventStoreListener {
 
 	/**
-	 * @param store   the modified store
-	 * @param eventId id of the affected event
+	 * @param store               the modified store
+	 * @param modificationCounter the store's modification counter after the change
 	 */
-	void storeChanged(EventStore store, long eventId);
+	void storeChanged(EventStore store, long modificationCounter);
 }

@@ -95,7 +95,7 @@ public class EventTable {
     private final EventTableConfiguration tableConfiguration;
     private final EventTableThemeTracker themeTracker;
 
-    private final EventStoreListener storeListener = (eventStore, eventCount) -> scheduleRefresh();
+    private final EventStoreListener storeListener = (eventStore, modificationCounter) -> scheduleRefresh();
     private final Job refreshJob;
 
     /** Told right after the rows were re-fetched. */

@@ -59,11 +59,11 @@ public class ShowEventSourceAction extends Action {
             Layer0X L0X = Layer0X.getInstance(graph);
             // The index query is reached as an SCL Function adapted from the DependencyResources
             // relation, called with graph, root and query.
-            Function fce = graph.adapt(L0X.DependencyResources, Function.class);
+            Function dependencyResources = graph.adapt(L0X.DependencyResources, Function.class);
 
             // Query the dependency index for resources with the source name
             @SuppressWarnings("unchecked")
-            List<Resource> indexed = (List<Resource>) fce.apply(graph, model, IndexQueries.quoteTerm("Name", parameter.sourceName()));
+            List<Resource> indexed = (List<Resource>) dependencyResources.apply(graph, model, IndexQueries.quoteTerm("Name", parameter.sourceName()));
             // Only the first hit is used; an empty result means no source, and the order among
             // several hits comes from the index.
             return indexed.isEmpty() ? null : indexed.get(0);
