@@ -99,17 +99,16 @@ public class EventSortModel implements ISortModel {
         EventColumns column = EventColumns.byIndex(columnIndex);
         if (column == null)
             return;
-        SortDirectionEnum direction = sortDirection;
         // NONE, or a null direction, restores the default sort column and direction instead of
         // sorting by the clicked column.
-        if (direction == null || direction == SortDirectionEnum.NONE) {
+        if (sortDirection == null || sortDirection == SortDirectionEnum.NONE) {
             // Revert to the default query sorting
             query = query.sort(EventQuery.DEFAULT.getSortColumn(), EventQuery.DEFAULT.isAscending());
         }
         else {
             // The accumulate flag is not consulted, so a new sort always replaces the previous
             // one.
-            query = query.sort(column.sortColumn(), direction == SortDirectionEnum.ASC);
+            query = query.sort(column.sortColumn(), sortDirection == SortDirectionEnum.ASC);
         }
         // The sink is called on every sort, even when the resulting sort equals the current one.
         querySink.accept(query);

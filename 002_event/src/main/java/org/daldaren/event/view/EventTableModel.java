@@ -57,7 +57,7 @@ public class EventTableModel {
     private final Map<Integer, Event[]> pages =
             new LinkedHashMap<Integer, Event[]>(PAGE_CACHE * 2, 0.75f, true) {
         @Override
-        protected boolean removeEldestEntry(java.util.Map.Entry<Integer, Event[]> eldest) {
+        protected boolean removeEldestEntry(Map.Entry<Integer, Event[]> eldest) {
             if (size() > PAGE_CACHE)
                 return true;
             else
